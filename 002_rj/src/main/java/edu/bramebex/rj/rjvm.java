@@ -44,7 +44,7 @@ public class rjvm
 
 
     public static boolean implicitTermination = false;
-    private static int verbosity =0;
+    static int verbosity =0;
     private static final int NUMARGS = 8;
     private static final int SERVER_ARG = 0;
     private static final int NAME_ARG = 1;
