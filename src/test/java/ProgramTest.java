@@ -55,7 +55,8 @@ public class ProgramTest
   @Test(timeout = 60000)
   public void createsWithAProxyAndThroughTheOps() throws Exception
   { String out = run("", "RjProgram", "proxy");
-    assertTrue(out, out.contains("proxy LockProxy, op lock on localhost") && out.endsWith("exit 0")); }
+    // the failed create leaves the VM's count balanced, so the run still ends by itself
+    assertTrue(out, out.contains("no such class\nproxy LockProxy, op lock on localhost") && out.endsWith("exit 0")); }
 
   @Test(timeout = 60000)
   public void explicitExitEndsTheRunWithItsCode() throws Exception

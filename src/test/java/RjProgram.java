@@ -36,7 +36,10 @@ public class RjProgram
                            + w2.getClass().getName() + " " + w2.rjVM.getHost());
         break;
       case "proxy":
-        Object proxy = rjvm.createInstance(Create.createVM().rjVM, "edu.bramebex.rj.InLock_impl",
+        rjvm_intf pv = Create.createVM().rjVM;
+        try { rjvm.createInstance(pv, "NoSuchClass", new Class[0], new Object[0], "RjProgram$LockProxy"); }
+        catch (rjCommunicationException e) { System.out.println("no such class"); }
+        Object proxy = rjvm.createInstance(pv, "edu.bramebex.rj.InLock_impl",
             new Class[] { String.class, boolean.class }, new Object[] { "p", false }, "RjProgram$LockProxy");
         VM v = (VM) Create.newVM.call(new Invocation("localhost"));
         RemoteRefs r = (RemoteRefs) Create.newRO.call(

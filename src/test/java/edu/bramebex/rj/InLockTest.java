@@ -2,6 +2,7 @@ package edu.bramebex.rj;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -90,4 +91,28 @@ public class InLockTest
     b.join(5000);
     assertFalse(b.isAlive());
     assertFalse("b holds l2", l2.lock_or_register(() -> {})); }
+
+  @Test(timeout = 10000)
+  public void forwardingEndsWhenAnEntrantMovedToWaitQSeesItLate() throws Exception
+  { InLock_impl l1 = new InLock_impl("moved", false);
+    InLock_impl l2 = new InLock_impl("target", true);
+    l1.lockEC();
+    Thread b = start(() -> assertFalse(l1.acquireInnerLock(1, false)));
+    queued(b);
+    // the unlock gives up the mutex only once forwardTo, queued before it, and b wait for it
+    Semaphore mutex = new Semaphore(0)
+    { int releases;
+      public void release()
+      { if (++releases == 2) while (getQueueLength() < 2) Thread.onSpinWait();
+        super.release(); } };
+    Field f = InLock_impl.class.getDeclaredField("mutex");
+    f.setAccessible(true);
+    f.set(l1, mutex);
+    Thread u = start(() -> l1.unlockEC());
+    while (mutex.getQueueLength() < 1) Thread.sleep(1);
+    Thread fw = start(() -> l1.forwardTo(l2));
+    while (mutex.getQueueLength() < 2) Thread.sleep(1);
+    mutex.release();
+    for (Thread t : new Thread[] { u, b, fw }) t.join(5000);
+    assertFalse("forwardTo returned", fw.isAlive()); }
 }

@@ -152,10 +152,11 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
           {} }
 
       mutex.acquire();
-      // switching means forwardTo flushed the queues; whichever caller brings onQc and enQc both
-      // to zero releases forward, and false makes the caller retry at the new lock.
+      // switching means forwardTo flushed the queues; a caller that allowDeliveries had moved to
+      // waitQ (the flush set its second flag) counts off onQc, else enQc; whichever caller brings
+      // both to zero releases forward, and false makes the caller retry at the new lock.
       if (switching == true)
-      { enQc--;
+      { if (newlock.getSecondValue()) onQc--; else enQc--;
         if ((onQc == 0) && (enQc == 0))
           forward.release();
         mutex.release();

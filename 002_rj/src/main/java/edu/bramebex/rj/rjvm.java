@@ -217,10 +217,10 @@ public class rjvm
 		throws RemoteException 
 	{
 		try {
+			threadBirth();
 		    Class rclass = rjvm.class.getClassLoader().loadClass(name);
 	    	
 		    Constructor con = rclass.getConstructor(ats);
-			threadBirth();
 		    con.newInstance(args);
 			threadDeath();
 		} catch (Exception e) {
@@ -232,8 +232,8 @@ public class rjvm
 		    return rjvm.class.getClassLoader().loadClass(proxyName).newInstance();
 		} catch ( Exception ee2) {
 		    ee2.printStackTrace();
+		    throw new RemoteException(ee2.toString());
 		}
-		return null;
     }
     
     @SuppressWarnings("unchecked")
