@@ -97,7 +97,8 @@ public class InLockTest
   { InLock_impl l1 = new InLock_impl("moved", false);
     InLock_impl l2 = new InLock_impl("target", true);
     l1.lockEC();
-    Thread b = start(() -> assertFalse(l1.acquireInnerLock(1, false)));
+    boolean[] acquired = { true };
+    Thread b = start(() -> acquired[0] = l1.acquireInnerLock(1, false));
     queued(b);
     // the unlock gives up the mutex only once forwardTo, queued before it, and b wait for it
     Semaphore mutex = new Semaphore(0)
@@ -114,5 +115,6 @@ public class InLockTest
     while (mutex.getQueueLength() < 2) Thread.sleep(1);
     mutex.release();
     for (Thread t : new Thread[] { u, b, fw }) t.join(5000);
-    assertFalse("forwardTo returned", fw.isAlive()); }
+    assertFalse("forwardTo returned", fw.isAlive());
+    assertFalse("b retries at the target", acquired[0]); }
 }
