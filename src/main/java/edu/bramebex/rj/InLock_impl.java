@@ -46,8 +46,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
   protected static final boolean ISMES = true;
 
   /**
-   * MESSAGES and ECSELECT are the bits of the allowDeliveries mask and result; 0x11 below is
-   * MESSAGES|ECSELECT, 1 + 16 = 17.
+   * MESSAGES and ECSELECT are the bits of the allowDeliveries mask and result.
    */
   protected static final int MESSAGES = 1;
   protected static final int ENTRY = 16;
@@ -111,7 +110,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
       finally{ rjvm.ariseAndReceive(); }
     }while (!acquired); }
 
-  // acquireInnerLock(long)
+  // acquireInnerLock(long, boolean)
   ////////////////////////////////////////////////////////////////////
 
   /**
@@ -267,7 +266,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
   public void unlockMes() throws RemoteException
   { theLock.releaseInnerLock(false,true); }
 
-  // releaseInnerLock(boolean)
+  // releaseInnerLock(boolean, boolean)
   ////////////////////////////////////////////////////////////////////
 
   /**
@@ -276,7 +275,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
    */
   public void releaseInnerLock(boolean ec, boolean om)
   throws RemoteException
-  { int lrm = 0;
+  { int rc = 0;
     mutex.acquire();
     if (theLock != this)                           // forwarding
     { mutex.release();
@@ -296,8 +295,8 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
 
     // If allowDeliveries handed the lock to an EC entrant, it stays locked and no waitQ member is
     // woken.
-    lrm = ((InLock_impl)theLock).allowDeliveries(0x11);
-    if ((lrm & ECSELECT) != 0)
+    rc = allowDeliveries(MESSAGES|ECSELECT);
+    if ((rc & ECSELECT) != 0)
     { mutex.release(); return; }
     // drop dead threads from the head of the queue
     while (!waitQ.empty() && !waitQ.thread().isAlive())
@@ -352,12 +351,12 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
   public long waitInnerLock() throws RemoteException
   { rjvm.ariseAndReceive();
     long savetime;
-    PairBoolean myTaint;
+    PairBoolean myLock;
     mutex.acquire();
     // Timestamp and flag are saved before the forwarding check so a wait ended by forwarding can
     // return them.
     savetime = timestamp;
-    myTaint = offQueue;
+    myLock = offQueue;
     if (theLock != this)                     // forwarding
     { mutex.release();
       rjvm.sendAndDie();
@@ -370,13 +369,12 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
     // The caller's record stays on waitQ under its own thread; the scan for the next holder starts
     // after it.
     waitIt.setThread(Thread.currentThread());  // current process registers
-    waitIt.cloneIterator();
     waitIt.next();                           // jump to next record
     while (!waitIt.isNull() && !waitIt.thread().isAlive())
     { waitIt.remove();
       onQc--; }
     // Cleared before the lock is handed on, so the wait below blocks until someone sets it again.
-    myTaint.setSecondValue(false);
+    myLock.setSecondValue(false);
     if (!waitIt.isNull())                    // pass lock to next in priority
     { timestamp = waitIt.priority();
       offQueue = waitIt.getLock();
@@ -388,12 +386,11 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
         offQueue.setSecondValue(true);
         offQueue.notify(); } }
     else                                      // none are waiting
-    { long AmIStale = onQc;                   // check on allow deliveries
-      int rc = 0;
-      rc = ((InLock_impl)theLock).allowDeliveries(0x11);
+    { long onQcBefore = onQc;                 // check on allow deliveries
+      int rc = allowDeliveries(MESSAGES|ECSELECT);
       if ((rc & ECSELECT) != 0)
       {}
-      else if (((rc & MESSAGES)== 0) && (AmIStale >= onQc))
+      else if (((rc & MESSAGES)== 0) && (onQcBefore >= onQc))
       { locked = false; }
       else
       { waitIt = waitQ.iterator();
@@ -408,10 +405,10 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
           offQueue.notify(); }
       } }
     mutex.release();
-    synchronized(myTaint)                    // standing on the lock
+    synchronized(myLock)                     // standing on the lock
     { rjvm.threadDeath();
-      while(myTaint.getSecondValue() == false){
-        try{ myTaint.wait(); }
+      while(myLock.getSecondValue() == false){
+        try{ myLock.wait(); }
         catch (InterruptedException e)
         {} }
     }
@@ -471,7 +468,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
     if (theLock == newLoc)                   // forwarding to self
     { System.err.println("\n\t **** Forwarding to self ****");
       System.err.println("\t  Please report this error. \n"); }
-    ((InLock_impl)theLock).allowDeliveries(MESSAGES);
+    allowDeliveries(MESSAGES);
     if (theLock != newLoc)
     { // use getInnerLock() in case newLoc is forwarding
       // getInnerLock skips any chain, so later calls go one hop; the LockId follows the target.
@@ -487,8 +484,7 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
       loop.next(); }
     loop = waitQ.iterator();               // flush waitQ
     while (!loop.isNull())
-    { loop.getLock();
-      rjvm.threadBirth();
+    { rjvm.threadBirth();
       loop.releaseSecond();
       loop.next(); }
 
@@ -523,9 +519,9 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
    * Callers hold mutex. Bit MESSAGES delivers and clears waitingOps and sets MESSAGES in the
    * result if any were pending; a failing delivery is ignored so the rest still run.
    */
-  private int allowDeliveries(int toIso)
+  private int allowDeliveries(int mask)
   {int rc = 0;
-    if ((toIso & MESSAGES) != 0){
+    if ((mask & MESSAGES) != 0){
       // deliver the messages of all ops waiting for the lock
       Enumeration<OpRemote> next = waitingOps.elements();
       if (next.hasMoreElements()) rc |= MESSAGES;
@@ -537,27 +533,27 @@ public class InLock_impl extends UnicastRemoteObject implements InLock
         { } }
       waitingOps.clear();  }
     // Non-EC entrants move to waitQ in entryQ order and are woken; EC entrants stay, and the first
-    // one gets the lock directly. Example: mask 0x11 with one pending op and one EC entrant
-    // returns 17.
-    if ((toIso & ECSELECT) != 0)
-    { PLIterator uti = entryQ.iterator();    // move non-EC entrants onto the waitQ
-      while (!uti.isNull())
-      { if (uti.isEC())
-        { rc |= ECSELECT; uti.next();}
-        else{ waitQ.insert(uti.priority(),uti.thread(),false,uti.getLock());
+    // one gets the lock directly. Example: mask MESSAGES|ECSELECT with one pending op and one EC
+    // entrant returns both bits.
+    if ((mask & ECSELECT) != 0)
+    { PLIterator entrant = entryQ.iterator();    // move non-EC entrants onto the waitQ
+      while (!entrant.isNull())
+      { if (entrant.isEC())
+        { rc |= ECSELECT; entrant.next();}
+        else{ waitQ.insert(entrant.priority(),entrant.thread(),false,entrant.getLock());
           onQc++;
           rjvm.threadBirth();
-          uti.releaseFirst();
-          uti.remove(); 
+          entrant.releaseFirst();
+          entrant.remove(); 
           enQc--; } }
 
       if ((rc & ECSELECT) != 0)               // hand the lock to the first EC entrant
-      { uti = entryQ.iterator();
-        timestamp = uti.priority();
-        thrd = uti.thread();
+      { entrant = entryQ.iterator();
+        timestamp = entrant.priority();
+        thrd = entrant.thread();
         rjvm.threadBirth();
-        uti.releaseFirst();
-        uti.remove();
+        entrant.releaseFirst();
+        entrant.remove();
         enQc--; }
     }
     return rc; }
