@@ -21,23 +21,21 @@ public class Create
   	try
     {
       newVMOpMethod = new OpMethod()
-      { public void codeBlock(Invocation $inv)
-        { Object result = createVM((String)$inv.getParam(0));
-          $inv.setReturnValue(result); }
+      { public void codeBlock(Invocation inv)
+        { inv.setReturnValue(createVM((String)inv.getParam(0))); }
       };
       newVM = new OpProxy(newVMOpMethod);
       newROOpMethod = new OpMethod()
-      { public void codeBlock(Invocation $inv)
-         { VM host = (VM)$inv.getParam(0);
-           String className = (String)$inv.getParam(1);
+      { public void codeBlock(Invocation inv)
+         { VM host = (VM)inv.getParam(0);
+           String className = (String)inv.getParam(1);
            // The third parameter is an Invocation whose own parameters are the constructor
            // arguments, copied here in order.
-           Invocation $inv1 = (Invocation)$inv.getParam(2);
-           Object[] args = new Object[$inv1.paramsLength()];
-           for(int i=0; i < $inv1.paramsLength(); i++)
-          	 args[i] = $inv1.getParam(i);
-           Object result = createInstance(host,className,args);
-           $inv.setReturnValue(result); }
+           Invocation argsInv = (Invocation)inv.getParam(2);
+           Object[] args = new Object[argsInv.paramsLength()];
+           for(int i=0; i < argsInv.paramsLength(); i++)
+          	 args[i] = argsInv.getParam(i);
+           inv.setReturnValue(createInstance(host,className,args)); }
       };
       newRO = new OpProxy(newROOpMethod);
     }catch (Exception e)

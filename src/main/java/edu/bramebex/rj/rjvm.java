@@ -91,10 +91,10 @@ public class rjvm
 		// FIXME: proper clean up
 		try {
 		    boolean ok = true;
-		    Enumeration en = remTable.elements();
+		    Enumeration<UnicastRemoteObject> en = remTable.elements();
 		    while ( en.hasMoreElements() ) {
 			try {
-			    ok &= UnicastRemoteObject.unexportObject((UnicastRemoteObject) en.nextElement(), true);
+			    ok &= UnicastRemoteObject.unexportObject(en.nextElement(), true);
 			} catch ( Exception e ) {
 			    ok = false;
 			}
@@ -180,7 +180,6 @@ public class rjvm
     // arguments.
     private static Object tryHarder(String name,Class[] ats, Object[] args) throws Exception{
 	Class c = null;
-	Object obj =null;
 	try {
 	    c = Class.forName(name);
 	} catch (ClassNotFoundException ie) {
@@ -192,12 +191,9 @@ public class rjvm
 	for (int i = 0,n = cons.length;i<n;i++) {
 	    Constructor con = cons[i];
 	    try {
-	    	obj = con.newInstance(args);
-	    	return obj;
-	    } catch (java.lang.IllegalArgumentException e) {
+	    	return con.newInstance(args);
+	    } catch (IllegalArgumentException e) {
 	    	Debug.println("java.lang.IllegalArgumentException failed");
-	    } catch (Exception e) {
-	    	throw e;
 	    }
 	}
 	throw new NoSuchMethodException("can't find matching constructor");
@@ -264,12 +260,7 @@ public class rjvm
 	    throw new NoSuchMethodError("main not public");
 	} 
 	//// when i call this -- this starts the remote thread!
-	try {
-	    main.invoke(null,new Object[]{mainArgs});
-	}
-	catch(Exception e) {
-		throw e;
-	}
+	main.invoke(null,new Object[]{mainArgs});
 	threadDeath();
     }
    
@@ -294,7 +285,7 @@ public class rjvm
 		    String url = "//" + host + ":" + port + "/RJX";
 		    
 			System.setProperty("java.rmi.server.hostname",local);
-		    RJX rjx = (RJX) java.rmi.Naming.lookup(url);
+		    RJX rjx = (RJX) Naming.lookup(url);
 		    rjvm.rjx = rjx;
 		    
 		    System.setIn(new ProxyInputStream(rjx.getStdIn()));
@@ -326,7 +317,7 @@ public class rjvm
 		    	startmain(newargs);
 		    	Debug.println(" back from startmain rjvm args.length=="+args.length);
 		    }
-		} catch (java.lang.reflect.InvocationTargetException ite) {
+		} catch (InvocationTargetException ite) {
 			System.err.println("RJ rjvm 466  exception: " + ite.getTargetException().getMessage());
 			ite.getTargetException().printStackTrace();
 			try {
@@ -374,10 +365,10 @@ public class rjvm
     }
     
     public void unregisterAllRemote() {
-    	 Enumeration en = remTable.elements();
+    	 Enumeration<UnicastRemoteObject> en = remTable.elements();
     	 while( en.hasMoreElements()) {
     		 try {
-    			 UnicastRemoteObject.unexportObject((UnicastRemoteObject)en.nextElement(),true);
+    			 UnicastRemoteObject.unexportObject(en.nextElement(),true);
     		 } catch ( Exception ee ) {
     			 ee.printStackTrace();
     		 }
