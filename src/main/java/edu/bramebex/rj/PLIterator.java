@@ -47,7 +47,4 @@ public class PLIterator
   { synchronized(node.lock)
     { node.lock.setSecondValue(true);
       node.lock.notify(); } }
-
-  public PLIterator cloneIterator()
-  { return new PLIterator(node, list); }
 }
